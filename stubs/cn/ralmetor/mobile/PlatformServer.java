@@ -25,11 +25,13 @@ final class PlatformServer implements AutoCloseable
   {
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream input = new FileInputStream(System.getProperty("javax.net.ssl.trustStore")))
+    try (FileInputStream input =
+             new FileInputStream(System.getProperty("javax.net.ssl.trustStore")))
     {
       keys.load(input, password);
     }
-    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    KeyManagerFactory managers =
+        KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     managers.init(keys, password);
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(managers.getKeyManagers(), null, null);
